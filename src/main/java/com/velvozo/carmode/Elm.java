@@ -69,9 +69,9 @@ final class Elm {
 
     /**
      * @param raw            النص الخام المستقبَل من ELM327
-     * @param earliestFirst  true عندما تبدأ أسطر CAN برأس المعرّف قبل البيانات
+     * @param headers        true عندما تبدأ أسطر CAN برأس المعرّف قبل البيانات
      */
-    static Reply parse(String raw, int protocol, boolean earliestFirst) {
+    static Reply parse(String raw, int protocol, boolean headers) {
         Reply reply = new Reply();
         if (raw == null) {
             reply.error = "TIMEOUT";
@@ -106,13 +106,13 @@ final class Elm {
             if (!line.matches("[0-9A-F ]+")) {
                 continue; // أسطر إعلامية مثل "SEARCHING..."
             }
-            List<String> toks = tokens(line, can && earliestFirst, ext);
+            List<String> toks = tokens(line, can && headers, ext);
             if (toks.isEmpty()) {
                 continue;
             }
 
             // ISO-TP / مقاطع خام CAN
-            if (can && earliestFirst) {
+            if (can && headers) {
                 // Header is one token for 11-bit IDs (e.g. "7E8") and four byte tokens for 29-bit
                 // IDs (e.g. "18 DA F1 10" becomes ID "18DAF110").
                 int headerLen = ext ? 4 : 1; // رأس CAN
