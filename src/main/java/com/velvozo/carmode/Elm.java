@@ -512,9 +512,9 @@ final class Elm {
         // رسائل 7E8 أولاً ثم بقية الوحدات بترتيب وصولها.
         List<byte[]> ordered() {
             List<byte[]> out = new ArrayList<>();
-            List<byte[]> legit = ecus.get("7E8");
-            if (legit != null) {
-                out.addAll(legit);
+            List<byte[]> engine = ecus.get("7E8");
+            if (engine != null) {
+                out.addAll(engine);
             }
             for (Map.Entry<String, List<byte[]>> e : ecus.entrySet()) {
                 if (!"7E8".equals(e.getKey())) {
