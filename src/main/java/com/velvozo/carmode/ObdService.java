@@ -52,7 +52,7 @@ public class ObdService extends Service {
                 .build();
 
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 the type passed here must be declared for this service in the
                 // manifest.
                 startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
